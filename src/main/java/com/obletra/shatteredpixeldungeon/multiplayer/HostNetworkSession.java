@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.multiplayer;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Signal;
 
@@ -12,6 +13,8 @@ public class HostNetworkSession extends LoopbackMultiplayerSession {
 
 	private final TcpMultiplayerTransport transport;
 	private final GLogRecorder logRecorder = new GLogRecorder();
+	// Set while a command from the guest waits in player 1's queue.
+	private boolean guestCommandQueued;
 
 	public HostNetworkSession( TcpMultiplayerTransport transport ){
 		this.transport = transport;
@@ -35,7 +38,15 @@ public class HostNetworkSession extends LoopbackMultiplayerSession {
 		// The network is drained first, so a guest command that has just arrived can be applied in
 		// this same call.
 		pumpNetwork();
+		boolean guestCommandPumped = guestCommandQueued && waitingPlayer() == 1;
 		super.pumpCommands();
+		if( !guestCommandPumped )
+			return;
+		guestCommandQueued = false;
+		// A guest command that left player 1's turn open (refused, or a selector opened) is
+		// answered with a snapshot, since only that lets the guest submit again.
+		if( waitingPlayer() == 1 )
+			publishSnapshot( MultiplayerCodec.encodeBundle( Dungeon.createAuthoritativeSnapshot() ) );
 	}
 
 	private void pumpNetwork(){
@@ -46,7 +57,7 @@ public class HostNetworkSession extends LoopbackMultiplayerSession {
 		// deliverEncodedCommand refuses anything while player 1 already has a command queued. Such
 		// extra messages are dropped, not retried.
 		while( (data = transport.poll()) != null )
-			deliverEncodedCommand( 1, data );
+			guestCommandQueued |= deliverEncodedCommand( 1, data );
 	}
 
 	@Override

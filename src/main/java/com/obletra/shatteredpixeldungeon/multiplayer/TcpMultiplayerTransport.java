@@ -177,9 +177,9 @@ public class TcpMultiplayerTransport {
 			readThread = new Thread("SHPD MP Read"){
 				@Override
 				public void run(){
-					// Only the direct host reads a peer handshake; outbound connections start
-					// reading frames straight away.
-					readLoop(/*expectPeerHandshake*/hostRole);
+					// Both ends of a direct connection (a guest with room 0) read the peer's
+					// handshake; the relay forwards none, so through it frames start straight away.
+					readLoop(/*expectPeerHandshake*/hostRole || (mode == Mode.GUEST && room == 0));
 				}
 			};
 			readThread.setDaemon(true);
