@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 import org.junit.After;
 import org.junit.Test;
+import relay.RelayServer;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -123,6 +124,40 @@ public class NetworkPlayTest {
 			assertNull(host.poll());
 		} finally {
 			host.close();
+		}
+	}
+
+	@Test
+	public void relayPairsAHostWithAGuestOfTheSameRoomOnly() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try {
+				RelayServer.serve(server);
+			} catch (IOException ignored) {
+			}
+		}).start();
+		int port = server.getLocalPort();
+		TcpMultiplayerTransport host = TcpMultiplayerTransport.hostRelay("localhost", port, 7);
+		TcpMultiplayerTransport stranger = TcpMultiplayerTransport.guest("localhost", port, 8);
+		TcpMultiplayerTransport guest = TcpMultiplayerTransport.guest("localhost", port, 7);
+		try {
+			while (!host.isConnected() || !guest.isConnected() || !stranger.isConnected()) Thread.sleep(10);
+			assertTrue(host.send(new byte[] { 1, 2 }));
+			assertTrue(guest.send(new byte[] { 3 }));
+			byte[] toGuest = null, toHost = null;
+			for (int i = 0; i < 500 && (toGuest == null || toHost == null); i++) {
+				if (toGuest == null) toGuest = guest.poll();
+				if (toHost == null) toHost = host.poll();
+				Thread.sleep(10);
+			}
+			assertArrayEquals(new byte[] { 1, 2 }, toGuest);
+			assertArrayEquals(new byte[] { 3 }, toHost);
+			assertNull(stranger.poll());
+		} finally {
+			host.close();
+			guest.close();
+			stranger.close();
+			server.close();
 		}
 	}
 }
