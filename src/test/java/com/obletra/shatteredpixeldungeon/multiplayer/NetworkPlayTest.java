@@ -127,7 +127,7 @@ public class NetworkPlayTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void relayPairsAHostWithAGuestOfTheSameRoomOnly() throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		new Thread(() -> {

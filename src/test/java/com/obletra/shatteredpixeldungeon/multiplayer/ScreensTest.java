@@ -60,7 +60,7 @@ public class ScreensTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void waitingSceneAppliesTheFirstSnapshotThenShowsTheGame() throws Exception {
 		MultiplayerWaitingScene scene = joinedScene();
 		Dungeon.newGame(2);
@@ -72,7 +72,7 @@ public class ScreensTest {
 		assertSame(Dungeon.heroes.get(1), Dungeon.hero);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void waitingSceneSaysWhenASnapshotCannotBeUsed() throws Exception {
 		MultiplayerWaitingScene scene = joinedScene();
 		Dungeon.heroes = new ArrayList<>();
@@ -83,7 +83,7 @@ public class ScreensTest {
 		assertNull(Game.requestedScene);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void waitingSceneReturnsToTheTitleOnceTheConnectionIsLost() throws Exception {
 		Multiplayer.startGuestNetwork(TcpMultiplayerTransport.guest("localhost", NetworkPlayTest.freePort(), 0));
 		MultiplayerWaitingScene scene = new MultiplayerWaitingScene();
