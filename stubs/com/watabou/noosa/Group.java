@@ -1,4 +1,4 @@
-// Stand-in for the engine's Group: gizmos updated, and offered typed lines, in order.
+// Stand-in for the engine's Group: active gizmos updated, and all offered typed lines, in order.
 package com.watabou.noosa;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class Group extends Gizmo {
 
 	@Override
 	public void update() {
-		for (Gizmo gizmo : new ArrayList<>( members )) gizmo.update();
+		for (Gizmo gizmo : new ArrayList<>( members )) if (gizmo.active) gizmo.update();
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class ObleTraDungeon extends Game {
 
 	private static void join(String where) throws Exception {
 		Address address = Address.parse(where);
-		if (address == null || address.port < 0 || address.port > 0xFFFF) fail("not an address: " + where);
+		if (address == null) fail("not an address: " + where);
 		Multiplayer.startGuestNetwork(TcpMultiplayerTransport.guest(address.host, address.port, address.room));
 		run(MultiplayerWaitingScene.class);
 	}

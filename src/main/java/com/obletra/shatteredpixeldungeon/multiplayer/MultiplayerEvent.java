@@ -90,7 +90,7 @@ public class MultiplayerEvent implements Bundlable {
 
 	@Override
 	public void restoreFromBundle(Bundle bundle) {
-		actorId = bundle.getInt(ACTOR_ID);
+		actorId = bundle.contains(ACTOR_ID) ? bundle.getInt(ACTOR_ID) : -1;
 		cellA = bundle.contains(CELL_A) ? bundle.getInt(CELL_A) : -1;
 		cellB = bundle.contains(CELL_B) ? bundle.getInt(CELL_B) : -1;
 		text = bundle.getString(TEXT);

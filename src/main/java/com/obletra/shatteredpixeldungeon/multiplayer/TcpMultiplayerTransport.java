@@ -339,6 +339,7 @@ public class TcpMultiplayerTransport {
 			}
 
 			if (hostPart.isEmpty()) return null;
+			if (port < 0 || port > 0xFFFF) return null;
 			// Relay is chosen only when the room is nonzero, so "host#0" connects directly.
 			return new Address(hostPart, port, room, room != 0);
 		}

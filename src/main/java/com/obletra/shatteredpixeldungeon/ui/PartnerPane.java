@@ -71,7 +71,6 @@ public class PartnerPane extends Component {
 		// Hidden in single player and when fewer than two heroes exist.
 		if (!Dungeon.multiplayer || Dungeon.heroes.size() < 2){
 			visible = false;
-			active = false;
 			return;
 		}
 		visible = true;

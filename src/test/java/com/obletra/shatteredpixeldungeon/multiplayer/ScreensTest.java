@@ -100,13 +100,15 @@ public class ScreensTest {
 	@Test
 	public void partnerPaneShowsWhoseTurnItIs() {
 		Dungeon.newGame(1);
-		PartnerPane pane = new PartnerPane();
-		pane.update();
+		Group parent = new Group();
+		PartnerPane pane = parent.add(new PartnerPane());
+		parent.update();
 		assertFalse(pane.visible);
 
+		// Updated through its parent, the hidden pane shows again once there are two heroes.
 		Dungeon.newGame(2);
 		Actor.process();
-		pane.update();
+		parent.update();
 		assertTrue(pane.visible);
 		assertEquals(Messages.get(PartnerPane.class, "your_turn"), texts(pane).get(0));
 		Multiplayer.submitWait(MultiplayerCommand.WaitMode.ONE_TURN);
