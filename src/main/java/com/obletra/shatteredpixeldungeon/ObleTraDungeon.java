@@ -31,7 +31,7 @@ public class ObleTraDungeon extends Game {
 
 	private static void host(String where) throws Exception {
 		TcpMultiplayerTransport transport = null;
-		Address relay = where == null ? null : Address.parse(where);
+		Address relay = Address.parse(where);
 		if (relay != null && relay.relay) {
 			transport = TcpMultiplayerTransport.hostRelay(relay.host, relay.port, relay.room);
 		} else {
