@@ -50,7 +50,7 @@ public class GuestSession implements MultiplayerSession {
 	public boolean enqueue( MultiplayerCommand command ) {
 		//the guest always plays as player 1
 		if( command == null
-				|| command.playerId() != 1 )
+				|| command.playerId() != Multiplayer.GUEST_PLAYER )
 			return false;
 
 		byte[] encoded = MultiplayerCodec.encodeCommand( command );
@@ -116,7 +116,7 @@ public class GuestSession implements MultiplayerSession {
 	@Override
 	public boolean canSubmitCurrentHero() {
 		return !queued
-				&& remoteWaitingPlayer == 1
+				&& remoteWaitingPlayer == Multiplayer.GUEST_PLAYER
 				&& transport != null
 				&& transport.isConnected();
 	}
@@ -124,13 +124,13 @@ public class GuestSession implements MultiplayerSession {
 	@Override
 	public boolean hasPendingCellTarget() {
 		return remotePendingCellTarget
-				&& remoteWaitingPlayer == 1;
+				&& remoteWaitingPlayer == Multiplayer.GUEST_PLAYER;
 	}
 
 	@Override
 	public boolean hasPendingItemTarget() {
 		return remotePendingItemTarget
-				&& remoteWaitingPlayer == 1;
+				&& remoteWaitingPlayer == Multiplayer.GUEST_PLAYER;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class HostNetworkSession extends LoopbackMultiplayerSession {
 			return false;
 
 		//player 1 is the remote guest; its commands only arrive via the network
-		if( command.playerId() == 1 )
+		if( command.playerId() == Multiplayer.GUEST_PLAYER )
 			return false;
 
 		return super.enqueue( command );
@@ -38,14 +38,14 @@ public class HostNetworkSession extends LoopbackMultiplayerSession {
 		// The network is drained first, so a guest command that has just arrived can be applied in
 		// this same call.
 		pumpNetwork();
-		boolean guestCommandPumped = guestCommandQueued && waitingPlayer() == 1;
+		boolean guestCommandPumped = guestCommandQueued && waitingPlayer() == Multiplayer.GUEST_PLAYER;
 		super.pumpCommands();
 		if( !guestCommandPumped )
 			return;
 		guestCommandQueued = false;
 		// A guest command that left player 1's turn open (refused, or a selector opened) is
 		// answered with a snapshot, since only that lets the guest submit again.
-		if( waitingPlayer() == 1 )
+		if( waitingPlayer() == Multiplayer.GUEST_PLAYER )
 			publishSnapshot( MultiplayerCodec.encodeBundle( Dungeon.createAuthoritativeSnapshot() ) );
 	}
 
@@ -57,7 +57,7 @@ public class HostNetworkSession extends LoopbackMultiplayerSession {
 		// deliverEncodedCommand refuses anything while player 1 already has a command queued. Such
 		// extra messages are dropped, not retried.
 		while( (data = transport.poll()) != null )
-			guestCommandQueued |= deliverEncodedCommand( 1, data );
+			guestCommandQueued |= deliverEncodedCommand( Multiplayer.GUEST_PLAYER, data );
 	}
 
 	@Override
