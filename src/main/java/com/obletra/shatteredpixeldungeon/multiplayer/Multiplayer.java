@@ -26,7 +26,7 @@ public final class Multiplayer {
 	 * pre-incremented, so after a reset each player's first command carries sequence 1.
 	 */
 	private static final long[] clientSequences = new long[2];
-	private static final java.util.ArrayList<MultiplayerEvent> eventBuffer = new java.util.ArrayList<>();
+	private static final ArrayList<MultiplayerEvent> eventBuffer = new ArrayList<>();
 	/**
 	 * Once this many events are buffered, later ones are dropped silently until takeEvents drains
 	 * the buffer.
