@@ -87,9 +87,8 @@ public class PartnerPane extends Component {
 		//rebuild the avatar sprite only when the partner hero changes
 		if (partnerHero != cachedPartner){
 			cachedPartner = partnerHero;
-			Image newAvatar = HeroSprite.avatar(partnerHero);
 			remove(avatar);
-			avatar = newAvatar;
+			avatar = HeroSprite.avatar(partnerHero);
 			add(avatar);
 			// Layout runs again so the new avatar gets the position and alignment of the old one.
 			layout();
